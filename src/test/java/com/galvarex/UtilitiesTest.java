@@ -3,6 +3,7 @@ package com.galvarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ public class UtilitiesTest {
         assertEquals(R.id.rootLayout, Utilities.GetResourceId("rootLayout"));
         assertTrue(Utilities.GetStringResource("notification_channels").contains("\"default\""));
         assertEquals(12451000, Utilities.GetIntResource("google_play_services_version"));
+        assertNotNull(Utilities.GetDrawableResource("ic_notification"));
         assertSame(activity.GetLayout(), Utilities.GetChildView(activity.getWindow().getDecorView(), "rootLayout"));
         assertSame(activity, Utilities.GetActivity());
     }
