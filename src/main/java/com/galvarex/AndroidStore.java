@@ -34,7 +34,7 @@ public class AndroidStore implements ActivityResultListener
     private static final String RESPONSE_CODE_KEY = "RESPONSE_CODE";
 
     private boolean m_logEnabled;
-    private Activity m_activity;
+    private GalvaRexUnityActivity m_activity;
     private AndroidStoreInterface m_interface;
     private IInAppBillingService m_service = null;
     private boolean m_iapSupported = false;
@@ -61,13 +61,12 @@ public class AndroidStore implements ActivityResultListener
         m_logEnabled = logging;
         m_interface = new AndroidStoreInterface(gameObject, this);
 
-        GalvaRexUnityActivity activity = Utilities.GetActivity();
-        m_activity = activity;
-        activity.AddActivityResultListener(this);
+        m_activity = Utilities.GetActivity();
+        m_activity.AddActivityResultListener(this);
 
         Intent bindIntent = new Intent(BILLING_BIND_ACTION);
         bindIntent.setPackage(STORE_PACKAGE);
-        if (!activity.bindService(bindIntent, m_connection, Context.BIND_AUTO_CREATE))
+        if (!m_activity.bindService(bindIntent, m_connection, Context.BIND_AUTO_CREATE))
         {
             Log("Could not bind the billing service");
             CheckSupport();
