@@ -31,7 +31,7 @@ public class AndroidStore implements ActivityResultListener
     private static final int PURCHASE_REQUEST_CODE = 10001;
     private static final String BILLING_BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     private static final String STORE_PACKAGE = "com.android.vending";
-    private static final String RESPONSE_CODE_KEY = "RESPONSE_CODE";
+    private static final String RESPONSE_CODE_KEY = ProductInformationQuery.RESPONSE_CODE_KEY;
 
     private boolean m_logEnabled;
     private GalvaRexUnityActivity m_activity;
