@@ -136,12 +136,13 @@ public class GalvaRexUnityActivity extends UnityPlayerActivity {
     private String storedUrl = "";
 
     /**
-     * Sends any URL buffered before Unity registered. storedUrl is "" if none arrived.
+     * Sends any URL buffered before Unity registered, once. storedUrl is "" if none is waiting.
      */
     public void SetUnityObject(String value) {
         unityObject = value;
 
         UnityPlayer.UnitySendMessage(unityObject, "OnOpenURL", storedUrl);
+        storedUrl = "";
     }
 
     public void SetPermissionsListener(String value) {

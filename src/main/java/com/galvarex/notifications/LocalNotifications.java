@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
@@ -21,12 +22,25 @@ public class LocalNotifications
   private static final String NOTIFICATION_DATA_URI = "galvarex://notify?notificationId=";
   private static final String CHANNEL_NAME_STRING = "channel_name_";
   private static final String CHANNEL_DESC_STRING = "channel_desc_";
+  // Scheduled ids are kept here too, so that they can still be cancelled after the process restarts
+  private static final String PENDING_NOTIFICATIONS_KEY = "pending_notifications";
 
   // Notification Manager.
   private AlarmManager alarmManager;
   private NotificationManager notificationManager;
 
   private HashSet<Integer> pendingNotifications;
+  private SharedPreferences preferences;
+
+  private void SavePendingNotifications()
+  {
+    HashSet<String> ids = new HashSet<String>();
+    for ( Integer id : pendingNotifications )
+    {
+      ids.add(id.toString());
+    }
+    preferences.edit().putStringSet(PENDING_NOTIFICATIONS_KEY, ids).apply();
+  }
    
   public void CancelAllNotifications()
   {
@@ -54,6 +68,7 @@ public class LocalNotifications
 	  }
 
       pendingNotifications.clear();
+      SavePendingNotifications();
 
 	  Log.d(TAG,"Canceled " + cancelCount + " Notifications" );	
 	}
@@ -68,6 +83,7 @@ public class LocalNotifications
 	  Intent alarmIntent = new Intent(context, NotificationReceiver.class);
 
 	  pendingNotifications.remove(notificationId);
+	  SavePendingNotifications();
 
       alarmIntent.setData( Uri.parse(NOTIFICATION_DATA_URI + notificationId) );
       PendingIntent mFirePending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
@@ -84,6 +100,11 @@ public class LocalNotifications
   public boolean Initialise()
   {
 	pendingNotifications = new HashSet<Integer>();
+	preferences = UnityPlayer.currentActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+	for ( String id : preferences.getStringSet(PENDING_NOTIFICATIONS_KEY, new HashSet<String>()) )
+	{
+	  pendingNotifications.add(Integer.valueOf(id));
+	}
 
     alarmManager = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 	notificationManager = (NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,6 +131,7 @@ public class LocalNotifications
       PendingIntent mFirePending = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
       pendingNotifications.add(notificationId);
+      SavePendingNotifications();
 	
       alarmManager.set(AlarmManager.RTC, fireTime, mFirePending);
       

@@ -9,8 +9,6 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
 
-import com.galvarex.Utilities;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +48,8 @@ public class LocalisationReceiver extends BroadcastReceiver
     {
       NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       
-      String jsonStr = Utilities.GetStringResource(NOTIIATION_CHANNEL_JSON);
+      Resources res = context.getResources();
+      String jsonStr = res.getString(res.getIdentifier(NOTIIATION_CHANNEL_JSON, "string", context.getPackageName()));
       
       JSONArray json = new JSONArray(jsonStr);
 

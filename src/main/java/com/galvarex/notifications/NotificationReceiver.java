@@ -295,7 +295,7 @@ public class NotificationReceiver extends BroadcastReceiver
         // If a sound has been specified, set the notification sound
         if (json.has("sound"))
         {
-          builder.setSound(new Uri.Builder().path("sound").build());
+          builder.setSound(Uri.parse(json.getString("sound")));
         }
         notification = builder.build();
 

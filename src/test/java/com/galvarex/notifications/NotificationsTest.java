@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import com.galvarex.GalvaRexUnityActivity;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -100,6 +103,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void cancelAllAfterRestartStillCancelsEarlierAlarms() {
+        schedule(4, "{\"title\":\"Four\",\"message\":\"4\"}");
+        LocalNotifications restarted = new LocalNotifications();
+        assertTrue(restarted.Initialise());
+
+        restarted.CancelAllNotifications();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void pushMessageIsShownAndOtherTypesAreOnlyLogged() {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra(NotificationReceiver.NOTIFICATION_PAYLOAD_EXTRA, "{\"title\":\"News\",\"message\":\"Event\"}");
@@ -145,6 +158,18 @@ public class NotificationsTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("galvarex://reward", opened.getDataString());
+    }
+
+    @Test
+    public void payloadSoundIsUsedBeforeAndroid8() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            String sound = "android.resource://com.galvarex/raw/chime";
+            Notification notification = showLocal("{\"title\":\"T\",\"message\":\"M\",\"sound\":\"" + sound + "\"}");
+            assertEquals(Uri.parse(sound), notification.sound);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
