@@ -18,7 +18,7 @@ public class LocalisationReceiver extends BroadcastReceiver
   private static final String TAG = "LocalisationReceiver";
 
   // JSON field keys.
-  private static final String NOTIIATION_CHANNEL_JSON = "notification_channels";
+  private static final String NOTIFICATION_CHANNEL_JSON = "notification_channels";
   private static final String CHANNEL_ID = "id";
   private static final String CHANNEL_NAME = "name";
   private static final String CHANNEL_DESCRIPTION = "description";
@@ -49,7 +49,7 @@ public class LocalisationReceiver extends BroadcastReceiver
       NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       
       Resources res = context.getResources();
-      String jsonStr = res.getString(res.getIdentifier(NOTIIATION_CHANNEL_JSON, "string", context.getPackageName()));
+      String jsonStr = res.getString(res.getIdentifier(NOTIFICATION_CHANNEL_JSON, "string", context.getPackageName()));
       
       JSONArray json = new JSONArray(jsonStr);
 
@@ -60,9 +60,9 @@ public class LocalisationReceiver extends BroadcastReceiver
 
         // Retrieve the specified values, falling back to defaults where optionals don't exist
         final String channelId = channelDetails.getString(CHANNEL_ID);
-        final String channelName = channelDetails.getString("name");
-        final String channelDescription = channelDetails.optString("description", null);
-        final int channelImportance = channelDetails.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT);
+        final String channelName = channelDetails.getString(CHANNEL_NAME);
+        final String channelDescription = channelDetails.optString(CHANNEL_DESCRIPTION, null);
+        final int channelImportance = channelDetails.optInt(CHANNEL_IMPORTANCE, NotificationManager.IMPORTANCE_DEFAULT);
 
         final NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, channelImportance);
 
@@ -77,7 +77,7 @@ public class LocalisationReceiver extends BroadcastReceiver
     }
     catch (Resources.NotFoundException | JSONException e)
     {
-      Log.d(TAG, "Missing or Invalid Notification Channel Data.  Check " + NOTIIATION_CHANNEL_JSON + " string resource value");
+      Log.d(TAG, "Missing or Invalid Notification Channel Data.  Check " + NOTIFICATION_CHANNEL_JSON + " string resource value");
       Log.d(TAG, Log.getStackTraceString(e));
     }
     catch (Exception e)
