@@ -141,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver
       activityName = json.has("activity") ? json.getString("activity") : activityName;
       smallIcon = json.has("icon") ? json.getString("icon") : smallIcon;
       largeIcon = json.has("icon") ? json.getString("icon") : largeIcon;
-      smallIcon = json.has("small_icon") ? json.getString("small_icon") : smallIcon;
+      smallIcon = json.has(SMALL_ICON_KEY) ? json.getString(SMALL_ICON_KEY) : smallIcon;
       largeIcon = json.has("large_icon") ? json.getString("large_icon") : largeIcon;
       final int defaults = json.has("defaults") ? json.getInt("defaults") : Notification.DEFAULT_LIGHTS;
       final boolean autoCancel = json.has("auto_clear") ? json.getBoolean("auto_clear") : true;
@@ -219,7 +219,7 @@ public class NotificationReceiver extends BroadcastReceiver
       Notification notification = null;
       Notification summary = null;
 
-      if(android.os.Build.VERSION.SDK_INT >= 26)
+      if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
       {
         // Create and build the notification with the classes specific to Android Oreo
         Notification.Builder builder =
@@ -271,7 +271,7 @@ public class NotificationReceiver extends BroadcastReceiver
             .setContentTitle(title)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
             .setContentText(message)
-            .setContentInfo((CharSequence)badgeNumber)
+            .setContentInfo(badgeNumber)
             .setContentIntent(pIntent)
             .setGroup(GROUP_ID);
 
@@ -352,7 +352,7 @@ public class NotificationReceiver extends BroadcastReceiver
     String packageName = context.getPackageName();
     Notification summary = null;
 
-    if(android.os.Build.VERSION.SDK_INT >= 26)
+    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
     {
       // Create and build the notification with the classes specific to Android Oreo
       Notification.Builder builder =
