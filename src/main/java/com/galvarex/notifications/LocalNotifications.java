@@ -52,15 +52,15 @@ public class LocalNotifications
 	  notificationManager.cancel( "push", NotificationReceiver.SUMMARY_NOTIFICATION_ID );
 
 	  int cancelCount = 0;
-	  Iterator notificationIterator = pendingNotifications.iterator();
+	  Iterator<Integer> notificationIterator = pendingNotifications.iterator();
 	  while ( notificationIterator.hasNext() )
 	  {
-        int notificationId = (Integer) notificationIterator.next();
+        int notificationId = notificationIterator.next();
         alarmIntent.setData( Uri.parse(NOTIFICATION_DATA_URI + notificationId) );
-        PendingIntent mFirePending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
-        if ( mFirePending != null )
+        PendingIntent firePendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        if ( firePendingIntent != null )
         {
-          alarmManager.cancel(mFirePending);
+          alarmManager.cancel(firePendingIntent);
           cancelCount++;
         }
 
@@ -86,10 +86,10 @@ public class LocalNotifications
 	  SavePendingNotifications();
 
       alarmIntent.setData( Uri.parse(NOTIFICATION_DATA_URI + notificationId) );
-      PendingIntent mFirePending = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
-      if ( mFirePending != null )
+      PendingIntent firePendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+      if ( firePendingIntent != null )
 	  {
-        alarmManager.cancel(mFirePending);
+        alarmManager.cancel(firePendingIntent);
         Log.d(TAG,"Canceled Nofitification " + notificationId );	
 	  }
 
@@ -128,12 +128,12 @@ public class LocalNotifications
       alarmIntent.setData( Uri.parse(NOTIFICATION_DATA_URI + notificationId) );
       alarmIntent.putExtra(NotificationReceiver.LOCAL_NOTIFICATION_EXTRA, true);
       alarmIntent.putExtra(NotificationReceiver.NOTIFICATION_PAYLOAD_EXTRA, message );
-      PendingIntent mFirePending = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent firePendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
       pendingNotifications.add(notificationId);
       SavePendingNotifications();
 	
-      alarmManager.set(AlarmManager.RTC, fireTime, mFirePending);
+      alarmManager.set(AlarmManager.RTC, fireTime, firePendingIntent);
       
       Log.d(TAG,"Scheduled Notification " + notificationId );
 	}
