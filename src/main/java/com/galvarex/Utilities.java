@@ -112,7 +112,7 @@ public class Utilities
 
     public static void HideSystemUI( Window win, View view )
     {
-        if ( android.os.Build.VERSION.SDK_INT >= 19 )
+        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
         {
             int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE|
@@ -184,8 +184,8 @@ public class Utilities
         WindowManager windowManager = win.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         display.getSize(size);
-        int sheight = size.y;
-        int swidth = size.x;
+        int screenHeight = size.y;
+        int screenWidth = size.x;
     }
 
     public static View GetChildView( View parentView, String name )
