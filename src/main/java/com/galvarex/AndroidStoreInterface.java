@@ -17,12 +17,6 @@ public class AndroidStoreInterface
 
         public ConsumeHolder(String token, String id, String transactionId)
         {
-            // These defaults are overwritten straight away, so a null argument still leaves a null
-            // field.
-            m_purchaseToken = "";
-            m_productId = "";
-            m_transactionId = "";
-
             m_purchaseToken = token;
             m_productId = id;
             m_transactionId = transactionId;
@@ -102,11 +96,6 @@ public class AndroidStoreInterface
 
         public SinglePurchaseDataHolder(String purchaseData, String dataSignature)
         {
-            // These defaults are overwritten straight away, so a null argument still leaves a null
-            // field.
-            m_purchaseData = "";
-            m_dataSignature = "";
-
             m_purchaseData = purchaseData;
             m_dataSignature = dataSignature;
         }
