@@ -25,7 +25,7 @@ public class ProductInformationQuery {
     private String productType = "";
     IInAppBillingService service = null;
     private Activity unityActivity = null;
-    private String[] inappIds = null;
+    private String[] productIds = null;
 
     private ArrayList<Bundle> skuInfoList;
 
@@ -34,7 +34,7 @@ public class ProductInformationQuery {
         productType = type;
         service = serv;
         unityActivity = UnityPlayer.currentActivity;
-        inappIds = productsToRequest;
+        productIds = productsToRequest;
         skuInfoList = new ArrayList<Bundle>();
     }
 
@@ -151,13 +151,13 @@ public class ProductInformationQuery {
     public boolean RequestProductInfo() {
         // A null or empty id list returns false before skuInfoList is cleared, so earlier results
         // remain.
-        if (inappIds == null) {
+        if (productIds == null) {
             return false;
-        } else if (inappIds.length < 1) {
+        } else if (productIds.length < 1) {
             return false;
         }
 
-        Log("Requesting " + productType + " info for " + inappIds.length + " items");
+        Log("Requesting " + productType + " info for " + productIds.length + " items");
 
         skuInfoList.clear();
 
@@ -166,12 +166,12 @@ public class ProductInformationQuery {
         Bundle response = null;
 
         // Split the ids into batches of at most MAX_ITEMS_PER_REQUEST
-        for (int i = 0; i < inappIds.length; i++) {
-            buffer.add(inappIds[i]);
+        for (int i = 0; i < productIds.length; i++) {
+            buffer.add(productIds[i]);
 
             // The second condition flushes the last partial batch. For example, 45 ids go out as
             // batches of 20, 20 and 5.
-            if (buffer.size() >= MAX_ITEMS_PER_REQUEST || i >= inappIds.length - 1) {
+            if (buffer.size() >= MAX_ITEMS_PER_REQUEST || i >= productIds.length - 1) {
                 if (buffer.size() > 0) {
                     skuQuery = MakeSKUBundle(StringListToArray(buffer));
                     response = Query(productType, skuQuery);

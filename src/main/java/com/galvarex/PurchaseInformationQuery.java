@@ -38,7 +38,7 @@ public class PurchaseInformationQuery {
         continuationTokenForThis = continuationToken;
     }
 
-    private boolean CheckProductInfoValid(Bundle purchasedItems) {
+    private boolean CheckPurchaseInfoValid(Bundle purchasedItems) {
         LogBundle(purchasedItems);
 
         if (purchasedItems == null) {
@@ -91,7 +91,7 @@ public class PurchaseInformationQuery {
         try {
             Bundle purchasedItems = service.getPurchases(3, unityActivity.getPackageName(), productType, continuationTokenForThis);
 
-            if (CheckProductInfoValid(purchasedItems)) {
+            if (CheckPurchaseInfoValid(purchasedItems)) {
                 return purchasedItems;
             }
         } catch (NullPointerException | RemoteException ex) {
